@@ -190,7 +190,6 @@ implements Runnable {
       System.gc();
       this.canvas = new GameCanvas(this);
       System.gc();
-      Display.getDisplay(this).setCurrent(this.canvas);
       this.thread = new Thread(this);
       System.gc();
       this.thread.start();
@@ -413,7 +412,7 @@ implements Runnable {
       this.canvas.drawBackground();
    }
    public final void gameLoop() {
-      canvas.backdropFlag = true;
+      canvas.wasVisible = true;
       while (quit == 0) {
          frameStart = System.currentTimeMillis();
          if (paused == false) {
@@ -423,7 +422,7 @@ implements Runnable {
                canvas.resumePending = false;
                checkMenuExit();
             }
-            canvas.overlayPending = true;
+            canvas.repaintPending = true;
             canvas.repaint();
             canvas.serviceRepaints();
          }
@@ -453,7 +452,7 @@ implements Runnable {
       }
       if (state == 900 || state == 54) {
          if (stage == 0) {
-            canvas.fullRedraw = true;
+            canvas.overlayPending = true;
             canvas.playMusic(1, 0);
             return;
          }
@@ -697,7 +696,6 @@ implements Runnable {
    public final void resetRun() {
       this.stage = 0;
       this.loadedStage = -1;
-      this.gameCompleted = 0;
       this.startRequested = 0;
    }
    /**
@@ -780,8 +778,8 @@ implements Runnable {
             }
          }
          // maps smaller than the screen are centered inside a border of solid tiles
-         int varCols = this.screenW / 8 + 1;
-         int varRows = this.screenH / 8 + 1;
+         int varCols = this.screenW / 8;
+         int varRows = this.screenH / 8;
          if (varCols > this.mapWidth || varRows > this.mapHeight) {
             int varStart = 0;
             int varWidth;
@@ -1091,7 +1089,7 @@ implements Runnable {
             return;
          }
          case 3: {
-            this.canvas.vibrate2(200);
+            this.canvas.vibrate(200);
             // Checks two columns ahead at two heights. Facing 0 reads x + 18 and x + 26; facing 1
             // reads x - 4 and x - 12. Tiles with bit 2 get the breaking animation.
             if ((this.tileAt(this.playerX + 18 - this.facing * 22, this.playerY + 8) & 2) == 2) {
@@ -1265,7 +1263,7 @@ implements Runnable {
       }
    }
    public final void startDeath() {
-      this.canvas.vibrate2(200);
+      this.canvas.vibrate(200);
       this.playerMode = 5;
       this.animCounter = 0;
       this.deathPhase = 0;
@@ -1294,7 +1292,7 @@ implements Runnable {
       this.playerMode = 6;
       this.animCounter = 0;
       this.hitPhase = 0;
-      this.canvas.vibrate2(200);
+      this.canvas.vibrate(200);
       this.canvas.playMusic(0, 1);
    }
    public final void updateHit() {
@@ -1426,8 +1424,8 @@ implements Runnable {
       this.tiles[this.lastTile + 1] = 0;
       this.tiles[this.lastTile + this.mapWidth] = 0;
       this.tiles[this.lastTile + this.mapWidth + 1] = 0;
-      this.canvas.tileLayer.invalidateTile(this.lastTile % this.mapWidth, this.lastTile / this.mapWidth);
-      this.canvas.tileLayer.invalidateTile(this.lastTile % this.mapWidth + 1, this.lastTile / this.mapWidth + 1);
+      this.canvas.background.invalidateTile(this.lastTile % this.mapWidth, this.lastTile / this.mapWidth);
+      this.canvas.background.invalidateTile(this.lastTile % this.mapWidth + 1, this.lastTile / this.mapWidth + 1);
       // Taking the last bit-8 item opens the door that buildStage registered. If no door was
       // registered, nothing opens.
       if ((this.tileFlags & 0x10F8) == 8 && --this.itemsLeft == 0 && this.doorTile != 0) {
@@ -1469,7 +1467,7 @@ implements Runnable {
       if (this.blastTimer == 20) {
          this.addMover(this.blastX, this.blastY + 16, 6, 10, 2, 0);
          this.canvas.playMusic(4, 1);
-         this.canvas.vibrate2(200);
+         this.canvas.vibrate(200);
       }
       --this.blastTimer;
       if (this.blastTimer == 14) {
@@ -1963,6 +1961,8 @@ implements Runnable {
          this.introPhase = 20;
          this.shipX = 10;
          this.shipY = 71;
+         // The take-off plays on the first title after a completed game only.
+         this.gameCompleted = 0;
       }
       this.introActive = 1;
    }
@@ -2746,7 +2746,7 @@ implements Runnable {
             srcPos += animSheetWidth;
             dstPos += mapWidth;
          }
-         canvas.tileLayer.invalidateRect(this.dst % mapWidth, this.dst / mapWidth, this.width, this.height);
+         canvas.background.invalidateRect(this.dst % mapWidth, this.dst / mapWidth, this.width, this.height);
          switch (this.type) {
             case 0: {
                ++this.frame;
@@ -2894,7 +2894,7 @@ implements Runnable {
             return true;
          }
          if (shotTimer != 0 && movers[shotSprite].y + 6 > movers[this.moverIndex].y + 2 && movers[shotSprite].y + 2 < movers[this.moverIndex].y + 13 && movers[shotSprite].x + 9 > movers[this.moverIndex].x + 2 && movers[shotSprite].x + 7 < movers[this.moverIndex].x + 13) {
-            canvas.vibrate2(200);
+            canvas.vibrate(200);
             addMover(movers[this.moverIndex].x, movers[this.moverIndex].y, 38, 4, 3, 0);
             clearMover(this.moverIndex);
             return true;
@@ -2988,7 +2988,7 @@ implements Runnable {
             return true;
          }
          if (shotTimer != 0 && movers[shotSprite].y + 6 > movers[this.moverIndex].y + 2 && movers[shotSprite].y + 2 < movers[this.moverIndex].y + 13 && movers[shotSprite].x + 9 > movers[this.moverIndex].x + 2 && movers[shotSprite].x + 7 < movers[this.moverIndex].x + 13) {
-            canvas.vibrate2(200);
+            canvas.vibrate(200);
             addMover(movers[this.moverIndex].x, movers[this.moverIndex].y, 34, 4, 3, 0);
             clearMover(this.moverIndex);
             return true;

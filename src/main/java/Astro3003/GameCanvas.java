@@ -110,8 +110,8 @@ public final class GameCanvas extends FullCanvas
         stopMusic();
 
         // A pause is requested only during play in state 0x36.
-        if ((game.inGame != 0) && (game.state == 0x36)) {
-            game.pauseRequested = true;
+        if ((game.stage != 0) && (game.state == 0x36)) {
+            game.menuRequested = true;
         }
     }
 
@@ -132,57 +132,57 @@ public final class GameCanvas extends FullCanvas
 
 	public final
 	void drawBackground() {
-		this.background.setViewSize(game.viewWidth, game.viewHeight);
+		this.background.setViewSize(game.screenW, game.screenH);
 	}
 
 	public final
 	void drawHud() {
-		this.background.setMap(game.tileMap, game.mapColumns, game.mapRows, this.tilesImage, 0x1d);
+		this.background.setMap(game.tiles, game.mapWidth, game.mapHeight, this.tilesImage, 0x1d);
 	}
 
 	public final
 	void drawGameplay() {
 		int i;
 
-		graphics.setClip(0, 0, game.viewWidth, game.viewHeight);
+		graphics.setClip(0, 0, game.screenW, game.screenH);
 
-		if (game.backgroundVisible != 0) {
-			background.setScroll(game.scrollX, game.scrollY);
+		if (game.showPlayfield != 0) {
+			background.setScroll(game.cameraX, game.cameraY);
 			background.paint(this.graphics);
 		} else {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, game.viewWidth, game.viewHeight);
+			graphics.fillRect(0, 0, game.screenW, game.screenH);
 		}
 
-        if (game.rocketScene != 0) {
+        if (game.introActive != 0) {
             drawRocket();
         }
 
 		for (i = 0; i < 12; i++) {
-			if (game.objects[i] != null) {
+			if (game.movers[i] != null) {
 				drawSpriteFromCoords(
                     objImage,
-                    game.objects[i].x - game.scrollX,
-                    game.objects[i].y - game.scrollY,
-                    game.objects[i].frame + game.objects[i].frameOffset,
+                    game.movers[i].x - game.cameraX,
+                    game.movers[i].y - game.cameraY,
+                    game.movers[i].w + game.movers[i].pos,
                     objCoords
                 );
 			}
 		}
 
         // The player is drawn only on even frames, so it flickers.
-        if (game.playerVisible != 0 && (game.frameCounter & 1) == 0) {
+        if (game.playerActive != 0 && (game.invincibleTimer & 1) == 0) {
             drawSpriteFromCoords(
                 protImage,
-				game.playerX - game.scrollX,
-				game.playerY - game.scrollY + game.playerOffsetY,
+				game.playerX - game.cameraX,
+				game.playerY - game.cameraY + game.bobOffset,
 				game.playerFrame,
 				protCoords
 			);
 		}
 
-        if (game.rocketScene == 0) {
-            if (game.itemCount == 0) {
+        if (game.introActive == 0) {
+            if (game.itemsLeft == 0) {
                 // The counter is reset to 16. The icons show while it counts 15 down to 8 and are
                 // hidden from 7 down past 0, so they blink.
                 if (--blinkCounter > 7) {
@@ -205,23 +205,23 @@ public final class GameCanvas extends FullCanvas
                 }
             } else {
                 drawSpriteFromCoords(objImage, 0, 1, 42, objCoords);
-				drawSpriteFromCoords(objImage, 16, 1, 48 + game.itemCount, objCoords);
+				drawSpriteFromCoords(objImage, 16, 1, 48 + game.itemsLeft, objCoords);
             }
 
-			i = (game.viewWidth - 56) / 2;
+			i = (game.screenW - 56) / 2;
 			drawSpriteClipped(fuelImage, 0, 0, 56, 7, i, 1);
 
-			if (game.fuel != 0) {
+			if (game.climbTimer != 0) {
 				// The fill is half the fuel value wide, drawn inside the 56-pixel gauge.
-				drawSpriteClipped(fuelImage, 0, 7, game.fuel / 2, 3, i + 15, 3);
+				drawSpriteClipped(fuelImage, 0, 7, game.climbTimer / 2, 3, i + 15, 3);
 			}
 
 			// frameIndex wraps at 32, and the shift by 4 alternates between frames 43 and 44 every
 			// 16 paints.
-			drawSpriteFromCoords(objImage, game.viewWidth - 30,  1, 43 + (frameIndex >> 4), objCoords);
+			drawSpriteFromCoords(objImage, game.screenW - 30,  1, 43 + (frameIndex >> 4), objCoords);
             frameIndex = ++frameIndex & 31;
 
-			drawSpriteFromCoords(objImage, game.viewWidth - 15,  1, 48 + game.lives, objCoords);
+			drawSpriteFromCoords(objImage, game.screenW - 15,  1, 48 + game.lives, objCoords);
         }
     }
 
@@ -249,7 +249,7 @@ public final class GameCanvas extends FullCanvas
 			splashImage = null;
 		}
 
-		if (game.bonusActive) {
+		if (game.eyesVisible) {
 			drawBonus();
 		}
 
@@ -257,8 +257,8 @@ public final class GameCanvas extends FullCanvas
 		// below, before the borders are filled.
 		g.translate(game.offsetX, game.offsetY);
 
-        if (game.redrawPending != 0) {
-            game.redrawPending = 0;
+        if (game.refreshPending != 0) {
+            game.refreshPending = 0;
             drawGameplay();
         }
 
@@ -272,8 +272,8 @@ public final class GameCanvas extends FullCanvas
 			drawCentered(doorImage);
         }
 
-        if (game.overlay.active != 0) {
-            game.overlay.paint(g);
+        if (game.menu.active != 0) {
+            game.menu.paint(g);
         }
 
 		g.translate(-game.offsetX, -game.offsetY);
@@ -286,20 +286,20 @@ public final class GameCanvas extends FullCanvas
 			// The borders are taken to be equal on both sides, each offsetX (or offsetY) wide.
 			if (game.offsetX > 0) {
 				g.fillRect(0, 0, game.offsetX, canvasHeight);
-				g.fillRect(game.offsetX + game.viewWidth, 0, game.offsetX, canvasHeight);
+				g.fillRect(game.offsetX + game.screenW, 0, game.offsetX, canvasHeight);
 			}
 			if (game.offsetY > 0) {
 				g.fillRect(0, 0, canvasWidth, game.offsetY);
-				g.fillRect(0, game.offsetY + game.viewHeight, canvasWidth, game.offsetY);
+				g.fillRect(0, game.offsetY + game.screenH, canvasWidth, game.offsetY);
 			}
 		}
 
-		if (crossImage != null && game.crossSide != 0) {
+		if (crossImage != null && game.menuCode != 0) {
 			spinFrame = ++spinFrame & 0x07;
 
 			// spinFrame wraps at 8, so the image bobs down 1 pixel for 4 paints out of every 8.
 			int yOffset = (spinFrame >> 2);
-			int x = (game.crossSide == 1) ? 2 : (canvasWidth - 9);
+			int x = (game.menuCode == 1) ? 2 : (canvasWidth - 9);
 
 			drawImageAt(crossImage, x, canvasHeight - 9 + yOffset);
 		}
@@ -312,13 +312,13 @@ public final class GameCanvas extends FullCanvas
 		// frame 0. It is capped at the table length (20), so the last pair, with delay 99,
 		// repeats.
 		if (--frameDelay < 0) {
-			game.bonusStep += 2;
-			if (game.bonusStep > frameTable.length) {
-				game.bonusStep -= 2;
+			game.eyeFrame += 2;
+			if (game.eyeFrame > frameTable.length) {
+				game.eyeFrame -= 2;
 			}
-			frameDelay = frameTable[game.bonusStep - 2];
+			frameDelay = frameTable[game.eyeFrame - 2];
 		}
-		drawImageAt(game.bonusFrames[frameTable[game.bonusStep - 1]], 15, 83);
+		drawImageAt(game.eyeImages[frameTable[game.eyeFrame - 1]], 15, 83);
 	}
 
 	public final
@@ -331,8 +331,8 @@ public final class GameCanvas extends FullCanvas
 		doorImage   = loadImage("/gfx/SprPorta.png");
         fuelImage   = loadImage("/gfx/SprFuel.png");
 
-		protCoords = game.loadBytes("/gfx/SprProt.cor");
-		objCoords  = game.loadBytes("/gfx/SprObj.cor");
+		protCoords = game.readResource("/gfx/SprProt.cor");
+		objCoords  = game.readResource("/gfx/SprObj.cor");
 
 		// Load cross image
 		crossImage = loadImage("/gfx/aspa.png");
@@ -426,14 +426,14 @@ public final class GameCanvas extends FullCanvas
 	void drawRocket() {
 		int index;
 
-		if (game.rocketState != -1) {
-			drawSpriteClipped(this.rocketImage, 0, 0, 33, 87, game.rocketX - game.scrollX + 16, game.rocketY - game.scrollY + 0);
+		if (game.shipHatch != -1) {
+			drawSpriteClipped(this.rocketImage, 0, 0, 33, 87, game.shipX - game.cameraX + 16, game.shipY - game.cameraY + 0);
 
-			drawSpriteClipped(this.rocketImage, 33, 32, 15, 23, game.rocketX - game.scrollX + 1, game.rocketY - game.scrollY + 57);
-			drawSpriteClipped(this.rocketImage, 33, 57, 15, 23, game.rocketX - game.scrollX + 49, game.rocketY - game.scrollY + 57);
+			drawSpriteClipped(this.rocketImage, 33, 32, 15, 23, game.shipX - game.cameraX + 1, game.shipY - game.cameraY + 57);
+			drawSpriteClipped(this.rocketImage, 33, 57, 15, 23, game.shipX - game.cameraX + 49, game.shipY - game.cameraY + 57);
 
-			if (game.rocketState == 1) {
-				drawSpriteClipped(this.rocketImage, 33, 0, 19, 30, game.rocketX - game.scrollX + 31, game.rocketY - game.scrollY + 57);
+			if (game.shipHatch == 1) {
+				drawSpriteClipped(this.rocketImage, 33, 0, 19, 30, game.shipX - game.cameraX + 31, game.shipY - game.cameraY + 57);
 			}
 		}
 
@@ -446,17 +446,17 @@ public final class GameCanvas extends FullCanvas
 
 		this.flameToggle = !this.flameToggle;
 		if (index > -1) {
-			drawTileFrame(this.rocketFlameImage, 1, game.rocketX - game.scrollX + 14, game.rocketY - game.scrollY + 86, 40, 13, index);
+			drawTileFrame(this.rocketFlameImage, 1, game.shipX - game.cameraX + 14, game.shipY - game.cameraY + 86, 40, 13, index);
 		}
 
-		if (game.doorState != -1) {
+		if (game.logoState != -1) {
 			drawSpriteClipped(
 				this.doorImage,
 				0,
 				0,
 				this.doorImage.getWidth(),
 				this.doorImage.getHeight(),
-				(game.viewWidth - this.doorImage.getWidth()) / 2,
+				(game.screenW - this.doorImage.getWidth()) / 2,
 				game.doorY
             );
         }
@@ -570,10 +570,10 @@ public final class GameCanvas extends FullCanvas
 	void onSoftKey(int key) {
 		switch (key) {
 		case 0:
-			game.firstCommandSelected = true;
+			game.pendingMenu = true;
 			return;
 		case 1:
-			game.secondCommandSelected = true;
+			game.pendingBack = true;
 			return;
 		}
 	}
@@ -622,7 +622,7 @@ public final class GameCanvas extends FullCanvas
 
 	public final 
 	void playMusic(int trackIndex, int loops) {
-		if (game.musicEnabled == 0) {
+		if (game.musicOn == 0) {
 			return;
 		}
 
@@ -671,7 +671,7 @@ public final class GameCanvas extends FullCanvas
 
 	public final
 	void vibrate(int duration) {
-		if (game.vibrationEnabled == 0) {
+		if (game.soundOn == 0) {
 			return;
 		}
 
