@@ -104,6 +104,42 @@ final class Phone {
       await("stage 1", 20, () -> this.game.stage == 1 && this.game.state == 54);
    }
 
+   /** Puts the player at (x, y) in pixels; the loop takes over from there. */
+   void put(int x, int y) throws InterruptedException {
+      this.game.playerX = x;
+      this.game.playerY = y;
+      frames(2);
+   }
+
+   /** Walks right until the stage ends. */
+   void walkOut() throws InterruptedException {
+      display().keyPressed(RIGHT);
+      await("the stage's end", 10, () -> this.game.stageResult == 2);
+      display().keyReleased(RIGHT);
+   }
+
+   /** Takes the items of stage 1, whose door then opens, and leaves it for stage 2. */
+   void clearStage1() throws InterruptedException {
+      put(84, 160);
+      put(44, 104);
+      put(132, 104);
+      await("the door", 5, () -> this.game.tiles[5 * 24 + 18] == 0);
+      put(120, 48);
+      walkOut();
+      await("stage 2", 20, () -> this.game.stage == 2 && this.game.state == 54);
+   }
+
+   /** The same for stage 2, the last one. */
+   void clearStage2() throws InterruptedException {
+      put(108, 208);
+      put(100, 168);
+      put(36, 112);
+      put(108, 112);
+      await("the door", 5, () -> this.game.tiles[13 * 24 + 18] == 0);
+      put(120, 112);
+      walkOut();
+   }
+
    /** Ends the MIDlet's loop, so that destroyApp runs and the thread stops. */
    void stop() throws InterruptedException {
       this.game.quit = 1;
