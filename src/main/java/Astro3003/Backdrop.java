@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The scrolling tile layer. It keeps the tiles it drew in an off-screen image one tile wider and
- * taller than the view plus a margin, used as a ring: map tile (col, row) is held in cell (col %
- * cols, row % rows). paint draws again only the tiles that scrolled in or were invalidated.
+ * The scrolling tile layer. It keeps the tiles it drew in an off-screen image of the view plus a
+ * margin, used as a ring: map tile (col, row) is held in cell (col % cols, row % rows). paint
+ * draws again only the tiles that scrolled in or were invalidated.
  */
 public final class Backdrop {
    Image buffer;
@@ -42,7 +42,8 @@ public final class Backdrop {
    }
    /**
     * tiles is read live, so changes made in place show once they are invalidated. fillTile is the
-    * sheet tile drawn for every cell outside the map.
+    * sheet tile drawn for every cell outside the map: GameCanvas passes 0x1d, a wall in Game's flag
+    * table.
     */
    public final void setMap(byte[] varTiles, int varColumns, int varRows, Image varTileImage, int varFillTile) {
       this.tiles = varTiles;

@@ -112,6 +112,36 @@ public class RulesTest {
    }
 
    @Test
+   public void menuMovesTogglesAndScrollsPages() {
+      Menu menu = game.menu;
+      menu.begin();
+      menu.addLine(17, "-");
+      menu.addOption(17, "a", 0);
+      menu.addToggle(17, "b", 2, 1);
+      menu.finish();
+      assertEquals(-1, menu.navigate(0, 1));
+      assertEquals(-1, menu.navigate(2, -1));
+      assertEquals(1, menu.selection);
+      // the toggle flips before its code is returned
+      assertEquals(2, menu.navigate(5, 0));
+      assertEquals(0, menu.getSelected());
+      menu.navigate(8, 1);
+      assertEquals(0, menu.navigate(5, 0));
+      // the help page is taller than the play area: it scrolls while down is held, up to its end
+      menu.begin();
+      Texts.fillHelp(menu);
+      menu.show(4, 5);
+      int last = -1;
+      while (menu.scroll != last) {
+         last = menu.scroll;
+         menu.navigate(0, 1);
+      }
+      assertEquals(10 + menu.labels.size() * menu.lineHeight(0) - 192, menu.scroll);
+      menu.navigate(0, -1);
+      assertEquals(last - 4, menu.scroll);
+   }
+
+   @Test
    public void poolsFillFreeAndReuseSlots() {
       game.initMovers();
       game.initWalkers();
