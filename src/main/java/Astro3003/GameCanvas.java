@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas
 	// Draw current frame from frameTable
 	public final
 	void drawBonus() {
-		// bonusStep must start even. From 0, the first call moves it to 2, giving delay 4 and
+		// eyeFrame must start even. From 0, the first call moves it to 2, giving delay 4 and
 		// frame 0. It is capped at the table length (20), so the last pair, with delay 99,
 		// repeats.
 		if (--frameDelay < 0) {
