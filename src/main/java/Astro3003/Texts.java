@@ -21,7 +21,7 @@ public final class Texts {
    static String quitLabel = "Abandonar";
 
    static void fillInfo(Menu menu) {
-      menu.addLine(17, "Astro");
+      menu.addLine(17, "Juego de plataformas");
       menu.addLine(17, "Versión " + Game.version);
       menu.addLine(17, " ");
       menu.addText(17, "Un astronauta baja de su nave y recorre cada fase: recoge todos los objetos, abre la puerta y sal por ella.");

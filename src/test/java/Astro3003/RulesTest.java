@@ -41,9 +41,9 @@ public class RulesTest {
       assertArrayEquals(new String[] {"Gh"}, pages[2]);
       assertArrayEquals(new String[] {" "}, pages[3]);
       assertEquals(4, pages.length);
-      // the shipped text: the about page first and the ending fourth
+      // the shipped text: the about page first and the farewell fourth
       assertEquals(4, game.pages.length);
-      assertEquals("Astro", game.pages[0][0]);
+      assertEquals("Juego de plataformas", game.pages[0][0]);
       assertEquals(5, game.pages[3].length);
    }
 
