@@ -251,6 +251,7 @@ implements Runnable {
          while ((varRead = in.read(buffer, 0, buffer.length)) > 0) {
             varTotal += varRead;
          }
+         in.close();
          System.gc();
          buffer = new byte[varTotal];
          InputStream in2 = this.getClass().getResourceAsStream(varFilename);
@@ -1224,7 +1225,7 @@ implements Runnable {
             this.powerUp = 0;
             this.bobOffset = 0;
             // Snaps y to a multiple of 8 on reaching ground, so 85 becomes 80.
-            this.playerY &= 0xfffff8;
+            this.playerY &= 0xfffffff8;
             this.climbTimer = 0;
             return;
          }
@@ -1237,7 +1238,7 @@ implements Runnable {
          this.powerUp = 0;
          this.bobOffset = 0;
          // When time runs out, y snaps to a multiple of 4.
-         this.playerY &= 0xfffffc;
+         this.playerY &= 0xfffffffc;
       }
    }
    public final void updateSlide() {

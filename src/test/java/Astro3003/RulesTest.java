@@ -72,6 +72,27 @@ public class RulesTest {
       assertEquals(23, game.lastTile);
    }
 
+   @Test
+   public void aClimbAboveTheMapTopEndsThereWhenItRunsOutOrLands() {
+      emptyMap();
+      game.playerMode = 3;
+      game.climbTimer = 1;
+      game.inputX = 0;
+      game.inputY = 0;
+      game.playerY = -6;
+      game.updateClimb();
+      assertEquals(0, game.playerMode);
+      assertEquals(-8, game.playerY);
+      // landing on row 1: the feet snap to its top and the climb ends
+      game.tiles[24 + 5] = 3;
+      game.climbTimer = 5;
+      game.inputY = 1;
+      game.playerY = -11;
+      game.updateClimb();
+      assertEquals(-16, game.playerY);
+      assertEquals(0, game.climbTimer);
+   }
+
    // the colour that the backdrop holds for map tile (col, row)
    int heldColour(int col, int row) {
       Backdrop backdrop = game.canvas.background;
