@@ -109,8 +109,8 @@ public final class GameCanvas extends FullCanvas
 
         stopMusic();
 
-        // A pause is requested only during play in state 0x36.
-        if ((game.stage != 0) && (game.state == 0x36)) {
+        // A pause is requested only during play in state 54.
+        if ((game.stage != 0) && (game.state == 54)) {
             game.menuRequested = true;
         }
     }
@@ -470,60 +470,58 @@ public final class GameCanvas extends FullCanvas
 		actionCode = 0;
 
 		switch (keyCode) {
-		// -7 and -6 are the FullCanvas soft-key codes. 48 to 57 are the characters '0' to '9', 35
-		// is '#' and 42 is '*'.
-		case -7:
+		case KEY_SOFTKEY2:
 			actionCode = 5;
 			break;
-		case -6:
+		case KEY_SOFTKEY1:
 			actionCode = 10;
 			break;
-		case 48:
+		case KEY_NUM0:
 			actionCode = 10;
 			break;
-		case 49:
+		case KEY_NUM1:
 			actionCode = 1;
 			moveX = -1;
 			moveY = -1;
 			break;
-		case 50:
+		case KEY_NUM2:
 			actionCode = 2;
 			moveY = -1;
 			moveX = 0;
 			break;
-		case 51:
+		case KEY_NUM3:
 			actionCode = 3;
 			moveX = 1;
 			moveY = -1;
 			break;
-		case 52:
+		case KEY_NUM4:
 			actionCode = 4;
 			moveX = -1;
 			moveY = 0;
 			break;
-		case 53:
+		case KEY_NUM5:
 			actionCode = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			actionCode = 6;
 			moveX = 1;
 			moveY = 0;
 			break;
-		case 55:
+		case KEY_NUM7:
 			actionCode = 7;
 			break;
-		case 56:
+		case KEY_NUM8:
 			actionCode = 8;
 			moveY = 1;
 			moveX = 0;
 			break;
-		case 57:
+		case KEY_NUM9:
 			actionCode = 9;
 			break;
-		case 35:
+		case KEY_POUND:
 			actionCode = 10;
 			break;
-		case 42:
+		case KEY_STAR:
 			actionCode = 10;
 			break;
 		default:
@@ -533,23 +531,23 @@ public final class GameCanvas extends FullCanvas
 		// The MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE override the movement set by the
 		// key code above.
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			moveY = -1;
 			moveX = 0;
 			break;
-		case 2:
+		case LEFT:
 			moveX = -1;
 			moveY = 0;
 			break;
-		case 5:
+		case RIGHT:
 			moveX = 1;
 			moveY = 0;
 			break;
-		case 6:
+		case DOWN:
 			moveY = 1;
 			moveX = 0;
 			break;
-		case 8:
+		case FIRE:
 			actionCode = 5;
 			break;
 		}
