@@ -120,7 +120,7 @@ implements Runnable {
    int blastY;
    int shotSpeed;
    int shotTimer;
-   int shotSprite = -1;
+   int shotMover = -1;
    int animSheetWidth = 16;
    int lastTile;
    // collision flags, indexed by tile value + 128
@@ -896,7 +896,7 @@ implements Runnable {
          this.updateBlast();
       }
       if (this.shotTimer != 0) {
-         this.updateHook();
+         this.updateShot();
       }
       if (this.introActive != 0) {
          this.updateTitle();
@@ -910,7 +910,7 @@ implements Runnable {
    }
    public final void clearObjects() {
       if (this.shotTimer != 0) {
-         this.releaseHook();
+         this.releaseShot();
       }
       this.clearWalkers();
       this.clearHoppers();
@@ -1492,11 +1492,11 @@ implements Runnable {
    public final void fireShot() {
       // Only one shot exists, so a new one replaces the old. If the mover pool is full, no shot is
       // fired.
-      if (this.shotSprite != -1) {
-         this.releaseHook();
+      if (this.shotMover != -1) {
+         this.releaseShot();
       }
-      this.shotSprite = this.addMover(this.playerX + 5 - this.facing * 11, this.playerY + 14, 16, 4, 1, 1);
-      if (this.shotSprite == -1) {
+      this.shotMover = this.addMover(this.playerX + 5 - this.facing * 11, this.playerY + 14, 16, 4, 1, 1);
+      if (this.shotMover == -1) {
          return;
       }
       this.shotSpeed = this.facing == 0 ? 4 : -4;
@@ -1505,21 +1505,21 @@ implements Runnable {
    /**
     * The shot moves 4 px per tick for at most 199 ticks and ends on any tile with bit 1 or 2.
     */
-   public final void updateHook() {
+   public final void updateShot() {
       --this.shotTimer;
       if (this.shotTimer == 0) {
-         this.releaseHook();
+         this.releaseShot();
          return;
       }
-      if (this.collideMask(this.movers[this.shotSprite].x + 3, this.movers[this.shotSprite].y - 2, 10, 0, 3) != 0) {
-         this.releaseHook();
+      if (this.collideMask(this.movers[this.shotMover].x + 3, this.movers[this.shotMover].y - 2, 10, 0, 3) != 0) {
+         this.releaseShot();
          return;
       }
-      this.movers[this.shotSprite].x += this.shotSpeed;
+      this.movers[this.shotMover].x += this.shotSpeed;
    }
-   public final void releaseHook() {
-      this.clearMover(this.shotSprite);
-      this.shotSprite = -1;
+   public final void releaseShot() {
+      this.clearMover(this.shotMover);
+      this.shotMover = -1;
       this.shotTimer = 0;
    }
    /**
@@ -2894,7 +2894,7 @@ implements Runnable {
             clearMover(this.moverIndex);
             return true;
          }
-         if (shotTimer != 0 && movers[shotSprite].y + 6 > movers[this.moverIndex].y + 2 && movers[shotSprite].y + 2 < movers[this.moverIndex].y + 13 && movers[shotSprite].x + 9 > movers[this.moverIndex].x + 2 && movers[shotSprite].x + 7 < movers[this.moverIndex].x + 13) {
+         if (shotTimer != 0 && movers[shotMover].y + 6 > movers[this.moverIndex].y + 2 && movers[shotMover].y + 2 < movers[this.moverIndex].y + 13 && movers[shotMover].x + 9 > movers[this.moverIndex].x + 2 && movers[shotMover].x + 7 < movers[this.moverIndex].x + 13) {
             canvas.vibrate(200);
             addMover(movers[this.moverIndex].x, movers[this.moverIndex].y, 38, 4, 3, 0);
             clearMover(this.moverIndex);
@@ -2988,7 +2988,7 @@ implements Runnable {
             clearMover(this.moverIndex);
             return true;
          }
-         if (shotTimer != 0 && movers[shotSprite].y + 6 > movers[this.moverIndex].y + 2 && movers[shotSprite].y + 2 < movers[this.moverIndex].y + 13 && movers[shotSprite].x + 9 > movers[this.moverIndex].x + 2 && movers[shotSprite].x + 7 < movers[this.moverIndex].x + 13) {
+         if (shotTimer != 0 && movers[shotMover].y + 6 > movers[this.moverIndex].y + 2 && movers[shotMover].y + 2 < movers[this.moverIndex].y + 13 && movers[shotMover].x + 9 > movers[this.moverIndex].x + 2 && movers[shotMover].x + 7 < movers[this.moverIndex].x + 13) {
             canvas.vibrate(200);
             addMover(movers[this.moverIndex].x, movers[this.moverIndex].y, 34, 4, 3, 0);
             clearMover(this.moverIndex);
