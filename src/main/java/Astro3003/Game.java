@@ -146,9 +146,9 @@ implements Runnable {
    int hopperCount;
    int[] hopperSlots;
    Hopper[] hoppers;
-   int effectCount;
-   int[] effectSlots;
-   Effect[] effects;
+   int launcherCount;
+   int[] launcherSlots;
+   Launcher[] launchers;
    int[] dropArc = new int[]{3, 2, 2, 1, 1, 0, 0, 0, -1, -1, -2, -2, -3};
    int dropperCount;
    int[] dropperSlots;
@@ -756,7 +756,7 @@ implements Runnable {
       this.resetIntro();
       this.initWalkers();
       this.initHoppers();
-      this.initEffects();
+      this.initLaunchers();
       this.initDroppers();
       this.initPlatforms();
       this.computeView();
@@ -861,7 +861,7 @@ implements Runnable {
                this.itemsLeft++;
                break;
             case 55: {
-               this.addEffect(i, i % this.mapWidth * 8 + 3, i / this.mapWidth * 8 - 2);
+               this.addLauncher(i, i % this.mapWidth * 8 + 3, i / this.mapWidth * 8 - 2);
                break;
             }
             // The door is registered on the tile under a value-80 tile when that tile is 38 and
@@ -903,7 +903,7 @@ implements Runnable {
       }
       this.updateWalkers();
       this.updateHoppers();
-      this.updateEffects();
+      this.updateLaunchers();
       this.updateDroppers();
       this.updatePlatforms();
       this.clampCamera();
@@ -914,7 +914,7 @@ implements Runnable {
       }
       this.clearWalkers();
       this.clearHoppers();
-      this.clearEffects();
+      this.clearLaunchers();
       this.clearDroppers();
       this.clearPlatforms();
    }
@@ -1674,7 +1674,7 @@ implements Runnable {
     * Same pool scheme with 12 slots, shared by walkers, hoppers, droppers, platforms, explosions
     * and the shot. pauseLeft counts ticks between steps, so a pause of 2 steps every third tick.
     */
-   public final int addMover(int varX, int varY, int varW, int varSteps, int varPauseFrames, int varType) {
+   public final int addMover(int varX, int varY, int varFirstFrame, int varSteps, int varPauseFrames, int varType) {
       if (this.moverCount == 12) {
          return -1;
       }
@@ -1682,7 +1682,7 @@ implements Runnable {
       this.movers[varSlot] = new Mover();
       this.movers[varSlot].x = varX;
       this.movers[varSlot].y = varY;
-      this.movers[varSlot].w = varW;
+      this.movers[varSlot].firstFrame = varFirstFrame;
       this.movers[varSlot].steps = varSteps;
       this.movers[varSlot].total = varSteps;
       this.movers[varSlot].pos = 0;
@@ -1802,38 +1802,38 @@ implements Runnable {
          }
       }
    }
-   public final int addEffect(int varTile, int varX, int varY) {
-      if (this.effectCount == 12) {
+   public final int addLauncher(int varTile, int varX, int varY) {
+      if (this.launcherCount == 12) {
          return -1;
       }
-      int varSlot = this.effectSlots[this.effectCount++];
-      this.effects[varSlot] = new Effect();
-      this.effects[varSlot].tile = varTile;
-      this.effects[varSlot].x = varX;
-      this.effects[varSlot].y = varY;
+      int varSlot = this.launcherSlots[this.launcherCount++];
+      this.launchers[varSlot] = new Launcher();
+      this.launchers[varSlot].tile = varTile;
+      this.launchers[varSlot].x = varX;
+      this.launchers[varSlot].y = varY;
       return varSlot;
    }
-   public final void initEffects() {
-      this.effectCount = 0;
-      this.effectSlots = new int[12];
-      this.effects = new Effect[12];
+   public final void initLaunchers() {
+      this.launcherCount = 0;
+      this.launcherSlots = new int[12];
+      this.launchers = new Launcher[12];
       for (int i = 0; i < 12; ++i) {
-         this.effectSlots[i] = i;
+         this.launcherSlots[i] = i;
       }
    }
-   public final void clearEffects() {
+   public final void clearLaunchers() {
       for (int i = 0; i < 12; ++i) {
-         this.effects[i] = null;
+         this.launchers[i] = null;
       }
-      this.effectCount = 0;
+      this.launcherCount = 0;
    }
-   public final void updateEffects() {
-      for (int i = 0; i < this.effectCount; ++i) {
-         if (this.effects[this.effectSlots[i]].update()) {
-            int n = this.effectSlots[i];
-            this.effects[n] = null;
-            this.effectSlots[i] = this.effectSlots[--this.effectCount];
-            this.effectSlots[this.effectCount] = n;
+   public final void updateLaunchers() {
+      for (int i = 0; i < this.launcherCount; ++i) {
+         if (this.launchers[this.launcherSlots[i]].update()) {
+            int n = this.launcherSlots[i];
+            this.launchers[n] = null;
+            this.launcherSlots[i] = this.launcherSlots[--this.launcherCount];
+            this.launcherSlots[this.launcherCount] = n;
             --i;
          }
       }
@@ -1888,18 +1888,18 @@ implements Runnable {
       if (this.platformCount == 12) {
          return -1;
       }
-      int varTop;
-      if ((varTop = this.addMover(varX, varY, 32, 1, 2, 1)) == -1) {
+      int varLeft;
+      if ((varLeft = this.addMover(varX, varY, 32, 1, 2, 1)) == -1) {
          return -1;
       }
-      int varBottom;
-      if ((varBottom = this.addMover(varX + 16, varY, 33, 1, 2, 1)) == -1) {
+      int varRight;
+      if ((varRight = this.addMover(varX + 16, varY, 33, 1, 2, 1)) == -1) {
          return -1;
       }
       int varSlot = this.platformSlots[this.platformCount++];
       this.platforms[varSlot] = new Platform();
-      this.platforms[varSlot].topMover = varTop;
-      this.platforms[varSlot].bottomMover = varBottom;
+      this.platforms[varSlot].leftMover = varLeft;
+      this.platforms[varSlot].rightMover = varRight;
       return varSlot;
    }
    public final void initPlatforms() {
@@ -2521,8 +2521,8 @@ implements Runnable {
     * restoreGame reads this layout back in the same order: int 1, then 18 ints of player and blast
     * state, then the 2048 tile bytes. Next come the walkers and hoppers, each group as a count
     * followed by dir and 11 mover ints per object, and the anims as a count followed by 12 ints
-    * each. The stage number goes to prefs[3] instead. Droppers, platforms, effects and the shot
-    * are not written; buildStage recreates platforms and effects from the map.
+    * each. The stage number goes to prefs[3] instead. Droppers, platforms, launchers and the shot
+    * are not written; buildStage recreates platforms and launchers from the map.
     */
    public final void saveGame() {
       this.savedStage = this.stage;
@@ -2557,7 +2557,7 @@ implements Runnable {
             int varSlot = this.walkers[this.walkerSlots[varI]].moverIndex;
             dos.writeInt(this.movers[varSlot].x);
             dos.writeInt(this.movers[varSlot].y);
-            dos.writeInt(this.movers[varSlot].w);
+            dos.writeInt(this.movers[varSlot].firstFrame);
             dos.writeInt(this.movers[varSlot].steps);
             dos.writeInt(this.movers[varSlot].total);
             dos.writeInt(this.movers[varSlot].pos);
@@ -2573,7 +2573,7 @@ implements Runnable {
             int varSlot = this.hoppers[this.hopperSlots[varI]].moverIndex;
             dos.writeInt(this.movers[varSlot].x);
             dos.writeInt(this.movers[varSlot].y);
-            dos.writeInt(this.movers[varSlot].w);
+            dos.writeInt(this.movers[varSlot].firstFrame);
             dos.writeInt(this.movers[varSlot].steps);
             dos.writeInt(this.movers[varSlot].total);
             dos.writeInt(this.movers[varSlot].pos);
@@ -2647,7 +2647,7 @@ implements Runnable {
             this.walkers[varWalker].dir = dis.readInt();
             this.movers[varSlot].x = dis.readInt();
             this.movers[varSlot].y = dis.readInt();
-            this.movers[varSlot].w = dis.readInt();
+            this.movers[varSlot].firstFrame = dis.readInt();
             this.movers[varSlot].steps = dis.readInt();
             this.movers[varSlot].total = dis.readInt();
             this.movers[varSlot].pos = dis.readInt();
@@ -2664,7 +2664,7 @@ implements Runnable {
             this.hoppers[varHopper].dir = dis.readInt();
             this.movers[varSlot].x = dis.readInt();
             this.movers[varSlot].y = dis.readInt();
-            this.movers[varSlot].w = dis.readInt();
+            this.movers[varSlot].firstFrame = dis.readInt();
             this.movers[varSlot].steps = dis.readInt();
             this.movers[varSlot].total = dis.readInt();
             this.movers[varSlot].pos = dis.readInt();
@@ -2805,7 +2805,7 @@ implements Runnable {
    class Mover {
       int x;
       int y;
-      int w;
+      int firstFrame;
       int steps;
       int total;
       int pos;
@@ -2923,7 +2923,7 @@ implements Runnable {
    }
 
    // drops a projectile when the player passes near
-   class Effect {
+   class Launcher {
       int tile;
       int x;
       int y;
@@ -2937,7 +2937,7 @@ implements Runnable {
                // that edge.
                if (this.x - 3 - 16 < playerX + 16 && this.x - 3 + 32 > playerX) {
                   // Plays a 4-frame type-2 anim, launches a dropper 8 ticks later, then rests 100
-                  // ticks. An effect is never removed.
+                  // ticks. A launcher is never removed.
                   addAnim(this.tile, 0, 10, 2, 2, 4, 2, 2);
                   this.timer = 8;
                   ++this.state;
@@ -3113,23 +3113,23 @@ implements Runnable {
     * 12 bits.
     */
    class Platform {
-      int topMover;
-      int bottomMover;
+      int leftMover;
+      int rightMover;
       int dir = -1;
-      int wasHit = 0;
+      int wasCarrying = 0;
 
       public final boolean update() {
          if (this.dir == 1) {
-            if (collideMask(movers[this.topMover].x, movers[this.topMover].y + 16, 31, 0, 4095) == 0) {
-               movers[this.topMover].y += 2;
-               movers[this.bottomMover].y += 2;
+            if (collideMask(movers[this.leftMover].x, movers[this.leftMover].y + 16, 31, 0, 4095) == 0) {
+               movers[this.leftMover].y += 2;
+               movers[this.rightMover].y += 2;
             } else {
                this.dir = -1;
             }
          } else if (this.dir == -1) {
-            if (collideMask(movers[this.topMover].x, movers[this.topMover].y - 24, 31, 0, 4095) == 0) {
-               movers[this.topMover].y -= 2;
-               movers[this.bottomMover].y -= 2;
+            if (collideMask(movers[this.leftMover].x, movers[this.leftMover].y - 24, 31, 0, 4095) == 0) {
+               movers[this.leftMover].y -= 2;
+               movers[this.rightMover].y -= 2;
             } else {
                this.dir = 1;
             }
@@ -3137,15 +3137,15 @@ implements Runnable {
          // The player stands on it when the feet (playerY + 24) are from 2 px above to 8 px below
          // the top and sprite columns 6..10 are over it. Climbing is excluded. playerMode is reset
          // only on the first tick of contact, so landing here from a jump ends the jump.
-         if (playerMode != 3 && playerX + 6 >= movers[this.topMover].x && playerX + 10 <= movers[this.topMover].x + 32 && playerY + 24 >= movers[this.topMover].y - 2 && playerY + 24 <= movers[this.topMover].y + 8) {
-            playerY = movers[this.topMover].y - 24;
+         if (playerMode != 3 && playerX + 6 >= movers[this.leftMover].x && playerX + 10 <= movers[this.leftMover].x + 32 && playerY + 24 >= movers[this.leftMover].y - 2 && playerY + 24 <= movers[this.leftMover].y + 8) {
+            playerY = movers[this.leftMover].y - 24;
             onPlatform = 1;
-            if (this.wasHit == 0) {
+            if (this.wasCarrying == 0) {
                playerMode = 0;
             }
-            this.wasHit = 1;
+            this.wasCarrying = 1;
          } else {
-            this.wasHit = 0;
+            this.wasCarrying = 0;
          }
          return false;
       }

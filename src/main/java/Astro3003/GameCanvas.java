@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas
                     objImage,
                     game.movers[i].x - game.cameraX,
                     game.movers[i].y - game.cameraY,
-                    game.movers[i].w + game.movers[i].pos,
+                    game.movers[i].firstFrame + game.movers[i].pos,
                     objCoords
                 );
 			}
