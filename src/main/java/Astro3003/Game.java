@@ -449,7 +449,7 @@ implements Runnable {
     */
    public final void checkMenuExit() {
       if (state == 900) {
-         menu.lastAction = 1;
+         menu.redrawPending = 1;
       }
       if (state == 900 || state == 54) {
          if (stage == 0) {

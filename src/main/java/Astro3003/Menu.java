@@ -18,7 +18,7 @@ public final class Menu {
    // 1 for a list of choices, 2 for a page from show, 0 otherwise
    int state = 0;
    // non-zero while the menu has to be drawn again
-   int lastAction = 0;
+   int redrawPending = 0;
    // the chosen row, counted among the choices only
    int selection;
    Vector labels = new Vector();
@@ -92,7 +92,7 @@ public final class Menu {
    final void open(int varState) {
       this.state = varState;
       this.active = 1;
-      this.lastAction = 1;
+      this.redrawPending = 1;
    }
    public final void close() {
       this.active = 0;
@@ -108,7 +108,7 @@ public final class Menu {
          int varScroll = Math.min(varMax, Math.max(0, this.scroll + varInputY * 4));
          if (varScroll != this.scroll) {
             this.scroll = varScroll;
-            this.lastAction = 1;
+            this.redrawPending = 1;
          }
          return -1;
       }
@@ -118,12 +118,12 @@ public final class Menu {
       switch (varKey) {
          case 2: {
             this.selection = (this.selection + this.choices - 1) % this.choices;
-            this.lastAction = 1;
+            this.redrawPending = 1;
             return -1;
          }
          case 8: {
             this.selection = (this.selection + 1) % this.choices;
-            this.lastAction = 1;
+            this.redrawPending = 1;
             return -1;
          }
          case 5: {
@@ -131,7 +131,7 @@ public final class Menu {
             if (this.values[i] != -1) {
                this.values[i] = 1 - this.values[i];
             }
-            this.lastAction = 1;
+            this.redrawPending = 1;
             return this.codes[i];
          }
          default:
@@ -173,10 +173,10 @@ public final class Menu {
     * page covers the play area; a list or lines are a box sized to them, centred.
     */
    public final void paint(Graphics g) {
-      if (this.lastAction == 0) {
+      if (this.redrawPending == 0) {
          return;
       }
-      this.lastAction = 0;
+      this.redrawPending = 0;
       int varCount = this.labels.size();
       int varBoxW = 0;
       int varBoxH = 8;
