@@ -410,7 +410,7 @@ implements Runnable {
       System.gc();
    }
    public final void showCanvas() {
-      this.canvas.drawBackground();
+      this.canvas.setBackgroundSize();
    }
    public final void gameLoop() {
       canvas.wasVisible = true;
@@ -723,7 +723,7 @@ implements Runnable {
          this.restoreGame();
          this.clearSave();
       }
-      this.canvas.drawHud();
+      this.canvas.setBackgroundMap();
    }
    /**
     * Objects, anims and movers step twice per displayed frame, so tick-based timers run two ticks

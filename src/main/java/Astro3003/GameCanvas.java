@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas
 
     int 	blinkCounter;
     int 	frameIndex;
-    int 	spinFrame;
+    int 	bobFrame;
 
     Image splashImage;
     int 	clearColor;
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas
     boolean  overlayPending    = false;
 
     int     frameDelay     = 0;
-    // Pairs of (delay, frame) for the bonus animation
+    // Pairs of (delay, frame) for the eye animation
     int     frameTable[]   = {
 		4, 0, 1, 1, 
 		1, 2, 1, 1, 
@@ -131,12 +131,12 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public final
-	void drawBackground() {
+	void setBackgroundSize() {
 		this.background.setViewSize(game.screenW, game.screenH);
 	}
 
 	public final
-	void drawHud() {
+	void setBackgroundMap() {
 		this.background.setMap(game.tiles, game.mapWidth, game.mapHeight, this.tilesImage, 0x1d);
 	}
 
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		if (game.eyesVisible) {
-			drawBonus();
+			drawEyes();
 		}
 
 		// Gameplay and the overlay are drawn relative to the play area. The translation is undone
@@ -295,10 +295,10 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		if (crossImage != null && game.menuCode != 0) {
-			spinFrame = ++spinFrame & 0x07;
+			bobFrame = ++bobFrame & 0x07;
 
-			// spinFrame wraps at 8, so the image bobs down 1 pixel for 4 paints out of every 8.
-			int yOffset = (spinFrame >> 2);
+			// bobFrame wraps at 8, so the image bobs down 1 pixel for 4 paints out of every 8.
+			int yOffset = (bobFrame >> 2);
 			int x = (game.menuCode == 1) ? 2 : (canvasWidth - 9);
 
 			drawImageAt(crossImage, x, canvasHeight - 9 + yOffset);
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas
 
 	// Draw current frame from frameTable
 	public final
-	void drawBonus() {
+	void drawEyes() {
 		// eyeFrame must start even. From 0, the first call moves it to 2, giving delay 4 and
 		// frame 0. It is capped at the table length (20), so the last pair, with delay 99,
 		// repeats.
