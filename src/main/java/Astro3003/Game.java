@@ -182,7 +182,7 @@ implements Runnable {
    /**
     * Holds music, sound, highest stage reached and saved stage, stored as one record.
     */
-   byte[] prefs = new byte[]{(byte)1, (byte)1, (byte)0, (byte)0};
+   byte[] prefs = new byte[]{1, 1, 0, 0};
    byte[] frozenState;
    int savedStage;
 
@@ -786,7 +786,7 @@ implements Runnable {
             int varWidth;
             if (varCols > this.mapWidth) {
                varWidth = varCols;
-               varStart = 0 + (varCols - this.mapWidth) / 2;
+               varStart = (varCols - this.mapWidth) / 2;
             } else {
                varWidth = this.mapWidth;
             }
@@ -823,7 +823,7 @@ implements Runnable {
       // tiles is a fixed 2048-byte buffer, so a map must fit in it. Bytes after the map hold value
       // 2, which reads past the last row then see.
       for (int i = 0; i < 2048; i++) {
-         this.tiles[i] = i < this.mapData.length ? this.mapData[i] : (byte)2;
+         this.tiles[i] = i < this.mapData.length ? this.mapData[i] : 2;
       }
       // Negative marker tiles spawn objects and are cleared to 0: -4 is a platform, -3 a hopper,
       // -2 a walker, -1 the player start. When a save is loaded, walkers and hoppers are not
@@ -1929,7 +1929,7 @@ implements Runnable {
    }
    public final void scheduleNext(int varDelayMs, int varNextState) {
       this.nextState = varNextState;
-      this.timerEnd = System.currentTimeMillis() + (long)varDelayMs;
+      this.timerEnd = System.currentTimeMillis() + varDelayMs;
    }
    /**
     * scheduleNext only arms the timer; the wait starts once state is 1000.
@@ -1939,7 +1939,7 @@ implements Runnable {
    }
    public final void scheduleNextWait(int varDelayMs, int varNextState) {
       this.nextState = varNextState;
-      this.timerEnd = System.currentTimeMillis() + (long)varDelayMs;
+      this.timerEnd = System.currentTimeMillis() + varDelayMs;
       this.state = 1000;
    }
    public final void checkWait() {
