@@ -289,7 +289,7 @@ implements Runnable {
     * byte, '|' or '}'. offsets holds (start, length) pairs, and a group first stores minus its
     * line count, so the whole text must fit in 1024 shorts.
     */
-   final String[][] parsePages(byte[] background) {
+   final String[][] parsePages(byte[] text) {
       int count = 0;
       int groupStart = 0;
       short[] offsets = new short[1024];
@@ -297,27 +297,27 @@ implements Runnable {
       int inGroup = 0;
       int bIgnoreFirstLineBreak = 1;
       int numStrings = 0;
-      for (int i2 = 0; i2 < background.length; i2++)
+      for (int i2 = 0; i2 < text.length; i2++)
       {
          if (inString != 0)//we were parsing a sentence
          {
-            if (background[i2] == '}')
+            if (text[i2] == '}')
             {
                inGroup = 0;
                inString = 1;
             }
-            if ((background[i2] < 32 && background[i2] >= 0) || background[i2] == '|' || background[i2] == '}')
+            if ((text[i2] < 32 && text[i2] >= 0) || text[i2] == '|' || text[i2] == '}')
             {
                offsets[count + 1] = (short)(i2 - offsets[count]);
                count += 2;
                inString = 0;
             }
          }
-         else if (background[i2] == '}') //set group out
+         else if (text[i2] == '}') //set group out
          {
             inGroup = 0;
          }
-         else if (background[i2] == '{') //set group
+         else if (text[i2] == '{') //set group
          {
             groupStart = count;
             offsets[count++] = 0;
@@ -325,7 +325,7 @@ implements Runnable {
             inGroup = 1;
             numStrings++;
          }
-         else if (inGroup != 0 && background[i2] == '\n')//the line break ending a line is skipped, a blank line becomes an empty entry
+         else if (inGroup != 0 && text[i2] == '\n')//the line break ending a line is skipped, a blank line becomes an empty entry
          {
             if (bIgnoreFirstLineBreak != 0)
             {
@@ -343,7 +343,7 @@ implements Runnable {
                   offsets[groupStart]--;
             }
          }
-         else if (background[i2] >= 32)
+         else if (text[i2] >= 32)
          {
             inString = 1;
             offsets[count] = (short)i2;
@@ -371,7 +371,7 @@ implements Runnable {
          for (int i3 = 0; i3 < lineCount; i3++) {
             // Bytes are decoded with the platform default encoding. Lines shorter than two
             // characters become a single space.
-            result[i2][i3] = new String(background, offsets[pos++], offsets[pos++]);
+            result[i2][i3] = new String(text, offsets[pos++], offsets[pos++]);
             if (result[i2][i3].length() < 2) {
                result[i2][i3] = " ";
             }
