@@ -421,7 +421,7 @@ implements Runnable {
             updateState();
             if (canvas.resumePending) {
                canvas.resumePending = false;
-               checkMenuExit();
+               handleResume();
             }
             canvas.repaintPending = true;
             canvas.repaint();
@@ -447,7 +447,7 @@ implements Runnable {
     * Runs once after the canvas reports a resume. On the title it restarts the music; during play
     * or a menu it requests a redraw.
     */
-   public final void checkMenuExit() {
+   public final void handleResume() {
       if (state == 900) {
          menu.redrawPending = 1;
       }
@@ -1042,7 +1042,7 @@ implements Runnable {
          this.updateSlide();
          return;
       }
-      if (this.playerMode == 1 && this.updateFalling()) {
+      if (this.playerMode == 1 && this.updateJump()) {
          return;
       }
       this.falling = 0;
@@ -1154,7 +1154,7 @@ implements Runnable {
             break;
          }
          case 2: {
-            this.startAttack();
+            this.startBlast();
             break;
          }
          case 4: {
@@ -1320,7 +1320,7 @@ implements Runnable {
     * A jump starts with modeTimer 12 and reads jumpTable backwards from index 11: -6, -4, -4, -2,
     * -2, 0, 0, 2, 2, 4, 4, 6. That is 18 px up and 18 px down.
     */
-   public final boolean updateFalling() {
+   public final boolean updateJump() {
       int varDy;
       if ((varDy = this.jumpTable[this.modeTimer - 1]) < 0) {
          if (this.collideMask(this.playerX + 2, this.playerY + 14 + varDy, 11, 0, 1) == 0) {
@@ -1394,7 +1394,7 @@ implements Runnable {
       // 0x10F8 covers every pickup bit. Pickups are taken only while walking, jumping or climbing;
       // never while sliding, acting, dying or being hit.
       if ((this.tileFlags & 0x10F8) != 0 && (this.playerMode == 0 || this.playerMode == 1 || this.playerMode == 3)) {
-         this.breakTile();
+         this.takePickup();
       }
       // Bit 0x800 marks hazard tiles. A hit is not restarted while one is already running.
       if ((this.tileFlags & 0x800) != 0 && this.playerMode != 6) {
@@ -1406,7 +1406,7 @@ implements Runnable {
     * the top-left quarter: 256 steps one column left, 512 one row up, 768 both. So flags 264 (256
     * + 8) step left, and 776 (768 + 8) step up and left.
     */
-   public final void breakTile() {
+   public final void takePickup() {
       // While a power-up is held, only items (bit 8) and extra lives (bit 4096) are taken, so
       // power-up tiles stay in the map.
       if (this.powerUp != 0 && (this.tileFlags & 0x1008) == 0) {
@@ -1450,7 +1450,7 @@ implements Runnable {
       }
       this.canvas.playMusic(2, 1);
    }
-   public final void startAttack() {
+   public final void startBlast() {
       this.blastX = this.playerX + 5 - this.facing * 11;
       this.blastY = this.playerY;
       this.addMover(this.blastX, this.blastY + 8, 0, 6, 2, 0);

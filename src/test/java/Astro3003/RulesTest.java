@@ -115,7 +115,7 @@ public class RulesTest {
       // a taken pickup names two corners; all four of its tiles are drawn again
       game.tileFlags = 8;
       game.lastTile = 21 * 24 + 11;
-      game.breakTile();
+      game.takePickup();
       backdrop.paint(g);
       assertEquals(0, heldColour(11, 21));
       assertEquals(0, heldColour(12, 21));
@@ -205,7 +205,7 @@ public class RulesTest {
       game.lives = 1;
       game.tileFlags = 8;
       game.lastTile = 21 * 24 + 11;
-      game.breakTile();
+      game.takePickup();
       game.addAnim(21 * 24 + 16, 0, 0, 1, 1, 6, 3, 0);
       game.anims[game.animSlots[game.animCount - 1]].frame = 2;
       byte[] tiles = game.tiles.clone();
