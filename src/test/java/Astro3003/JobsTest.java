@@ -309,6 +309,8 @@ public class JobsTest {
       this.phone.await("the ending text", 2, () -> this.game.state == 1000 && this.game.nextState == 5011);
       assertEquals(this.game.pages[3][0], this.game.menu.labels.elementAt(0));
       this.phone.await("the end of the MIDlet", 10, () -> MIDletBridge.getCurrentMIDlet() != this.game);
+      // notifyDestroyed comes just before the loop thread returns, so give it a moment to end.
+      this.game.thread.join(2000);
       assertFalse(this.game.thread.isAlive());
    }
 }
