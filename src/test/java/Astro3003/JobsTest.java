@@ -1,7 +1,6 @@
 package Astro3003;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -309,8 +308,6 @@ public class JobsTest {
       this.phone.await("the ending text", 2, () -> this.game.state == 1000 && this.game.nextState == 5011);
       assertEquals(this.game.pages[3][0], this.game.menu.labels.elementAt(0));
       this.phone.await("the end of the MIDlet", 10, () -> MIDletBridge.getCurrentMIDlet() != this.game);
-      // notifyDestroyed comes just before the loop thread returns, so give it a moment to end.
-      this.game.thread.join(2000);
-      assertFalse(this.game.thread.isAlive());
+      this.phone.await("the end of the loop thread", 2, () -> !this.game.thread.isAlive());
    }
 }
